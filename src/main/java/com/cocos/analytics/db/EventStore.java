@@ -84,7 +84,7 @@ final class EventStore {
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL("CREATE TABLE IF NOT EXISTS event_table(_id INTEGER PRIMARY KEY AUTOINCREMENT, what char, value BLOB);");
                 }else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, "CREATE TABLE IF NOT EXISTS event_table(_id INTEGER PRIMARY KEY AUTOINCREMENT, what char, value BLOB);");
+                    NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE IF NOT EXISTS event_table(_id INTEGER PRIMARY KEY AUTOINCREMENT, what char, value BLOB);");
                 }
             } catch (Exception e) {
                 Logger.exception(e);
@@ -149,7 +149,7 @@ final class EventStore {
                     if (!(db instanceof SQLiteDatabase)) {
                         db.insert("event_table", null, value);
                     }else {
-                        NBSSQLiteInstrumentation.insert((SQLiteDatabase)db, "event_table", null, value);
+                        NBSSQLiteInstrumentation.insert(db, "event_table", null, value);
                     }
                     EventStore.database.setTransactionSuccessful();
                 } catch (Exception e) {
@@ -178,7 +178,7 @@ final class EventStore {
                 if (!(db instanceof SQLiteDatabase)) {
                     cursor = db.rawQuery("SELECT count(*) FROM event_table", null);
                 }else {
-                    cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase)db, "SELECT count(*) FROM event_table", null);
+                    cursor = NBSSQLiteInstrumentation.rawQuery(db, "SELECT count(*) FROM event_table", null);
                 }
                 EventStore.database.setTransactionSuccessful();
             } catch (Exception e) {
@@ -221,7 +221,7 @@ final class EventStore {
                 if (!(db instanceof SQLiteDatabase)) {
                     cursor = db.rawQuery("SELECT * FROM event_table limit ?", args);
                 }else {
-                    cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase)db, "SELECT * FROM event_table limit ?", args);
+                    cursor = NBSSQLiteInstrumentation.rawQuery(db, "SELECT * FROM event_table limit ?", args);
                 }
                 EventStore.database.setTransactionSuccessful();
             } catch (Exception e) {
@@ -250,7 +250,7 @@ final class EventStore {
                                 array.put(object);
                             }
                         }
-                        records = !(array instanceof JSONArray) ? array.toString(): NBSJSONArrayInstrumentation.toString((JSONArray) array);
+                        records = !(array instanceof JSONArray) ? array.toString(): NBSJSONArrayInstrumentation.toString(array);
                     }
                 } catch (Exception e) {
                     Logger.exception(e);
@@ -311,7 +311,7 @@ final class EventStore {
                         if (!(db instanceof SQLiteDatabase)) {
                             db.execSQL(sql);
                         }else {
-                            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql);
+                            NBSSQLiteInstrumentation.execSQL(db, sql);
                         }
                     }
                 }
@@ -339,7 +339,7 @@ final class EventStore {
                 if (!(db instanceof SQLiteDatabase)) {
                     cursor = db.query("event_table", null, null, null, null, null, null);
                 }else {
-                    cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase)db, "event_table", null, null, null, null, null, null);
+                    cursor = NBSSQLiteInstrumentation.query(db, "event_table", null, null, null, null, null, null);
                 }
                 EventStore.database.setTransactionSuccessful();
             } catch (Exception e) {
@@ -391,7 +391,7 @@ final class EventStore {
                 if (!(db instanceof SQLiteDatabase)) {
                     db.execSQL(sql);
                 } else {
-                    NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql);
+                    NBSSQLiteInstrumentation.execSQL(db, sql);
                 }
                 EventStore.database.setTransactionSuccessful();
             } catch (Exception e) {
